@@ -89,6 +89,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id must match the one used in
         // getNotificationBuilder.

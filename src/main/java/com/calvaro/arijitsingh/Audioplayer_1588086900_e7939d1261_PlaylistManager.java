@@ -360,7 +360,7 @@ public class Audioplayer_1588086900_e7939d1261_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
                 /*
                  * Notify registered listeners.
