@@ -1,6 +1,6 @@
 package com.calvaro.arijitsingh;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs services as Android does (one instance per class, each start delivered to onStartCommand)
@@ -60,20 +61,27 @@ final class ServiceHarness extends BroadcastReceiver {
         return (T) controller.get();
     }
 
-    /** Idles the main looper and runs the services started meanwhile until the action arrives. */
-    Intent await(String action) throws InterruptedException {
+    /** Idles the main looper and runs the services started meanwhile until the condition holds. */
+    void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) start(started);
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
+            if (condition.getAsBoolean()) return;
         }
-        assertNotNull("no broadcast " + action + " in " + received, null);
-        return null;
+        fail(what + " never came; received " + received);
+    }
+
+    /** Waits for a broadcast of the action and takes it from those received. */
+    Intent await(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        until(action, () -> {
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction()) && received.remove(intent)) found[0] = intent;
+                if (found[0] != null) return true;
+            }
+            return false;
+        });
+        return found[0];
     }
 
     void close() {
