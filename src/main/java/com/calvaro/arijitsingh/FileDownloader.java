@@ -31,8 +31,6 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelRequested;
 
-    private volatile HttpURLConnection connection;
-
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -44,14 +42,13 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A cancel stops the running download at once, here on the main thread.
+     * A cancel is seen here on the main thread at once; the running download stops at its next
+     * read.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
-            HttpURLConnection running = connection;
-            if (running != null) running.disconnect();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -65,7 +62,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection http = null;
         try {
             http = (HttpURLConnection) new URL(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI")).openConnection();
-            connection = http;
             String accept = intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
             if (accept != null) http.setRequestProperty("Accept", accept);
             int code = http.getResponseCode();
@@ -97,7 +93,6 @@ public class FileDownloader extends IntentService {
             send(cancelRequested ? result(intent, "CANCELLED")
                     : result(intent, "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage())));
         } finally {
-            connection = null;
             if (http != null) http.disconnect();
         }
     }

@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -52,8 +51,11 @@ public class AudioCacheTest {
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, 0);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(path.getBytes());
-                body.flush();
-                if (path.startsWith("/slow")) release.await(10, TimeUnit.SECONDS);
+                for (int i = 0; path.startsWith("/slow") && i < 500 && release.getCount() > 0; i++) {
+                    body.flush();
+                    Thread.sleep(20);
+                    body.write(path.getBytes());
+                }
             } catch (InterruptedException | IOException e) {
                 // the client went away
             }
