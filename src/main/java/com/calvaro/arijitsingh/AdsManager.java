@@ -43,7 +43,7 @@ final class AdsManager {
 
 	/**
 	 * Asks each enabled helper, in priority order, to load an interstitial; returns whether one
-	 * started loading.
+	 * started loading. No activity is at hand here, so helpers are asked with none.
 	 */
 	static boolean loadAds() {
 		for (final InterstitialHelperBase helper : interstitialHelpers) {
