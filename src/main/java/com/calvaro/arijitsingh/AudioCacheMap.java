@@ -104,7 +104,8 @@ public final class AudioCacheMap {
         synchronized (this) {
             item(fromUri).status = status;
         }
-        statusChanged(fromUri, status);
+        AudioCacheApi.StatusListener listener = statusListener;
+        if (listener != null) listener.onStatusChanged(fromUri, status);
     }
 
     synchronized void setProgress(String fromUri, int progress) {
@@ -114,11 +115,6 @@ public final class AudioCacheMap {
     void setProgressAndStatus(String fromUri, int progress, CacheItem.Status status) {
         setProgress(fromUri, progress);
         setStatus(fromUri, status);
-    }
-
-    private void statusChanged(String fromUri, CacheItem.Status status) {
-        AudioCacheApi.StatusListener listener = statusListener;
-        if (listener != null) listener.onStatusChanged(fromUri, status);
     }
 
     synchronized void setDownloaded(String fromUri, boolean downloaded) {
