@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-        setSpanCount(computeSpanCount(lastSpanCount));
+        super.setSpanCount(computeSpanCount(lastSpanCount));
 
         return;
     }
@@ -52,8 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         super.setSpanCount(spanCount);
 
-        // Recording every span count, including adapted ones, makes the next recomputation start
-        // from the last chosen count rather than the constructor value.
+        // Records the span count asked for. Adapted counts are set through super.setSpanCount and
+        // not recorded, so every recomputation starts from the count asked for.
         lastSpanCount = spanCount;
 
         return;
@@ -140,12 +140,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Assumes the RecyclerView is still laid out by a GridLayoutManager when the layout
-            // pass fires.
-            GridLayoutManager gridLayoutManager
-                    = (GridLayoutManager)recyclerView.getLayoutManager();
-
-            gridLayoutManager.setSpanCount(computeSpanCount(lastSpanCount));
+            // The adapted count is not recorded in lastSpanCount.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(lastSpanCount));
 
             return;
         }

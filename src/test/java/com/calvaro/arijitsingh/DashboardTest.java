@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -88,6 +89,12 @@ public class DashboardTest {
     @Config(qualifiers = "w1280dp-h800dp")
     public void widerScreenHasMoreColumns() {
         assertEquals(7, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+        RecyclerView grid = grid();
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
