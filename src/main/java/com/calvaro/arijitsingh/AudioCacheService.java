@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFilename = "";
     private int activeDownloads;
     private long lastSaveTime;
+    private long saverStartTime;
     private long lastChangeTime;
     private AudioCacheApi.StatusListener listener;
     private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener() {
@@ -312,6 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra("com.calvaro.arijitsingh.extra.FILENAME", filename);
             saverFilename = filename;
+            saverStartTime = System.currentTimeMillis();
 
             // Uses startForegroundService on Android O and later, plain startService before.
             ContextCompat.startForegroundService(this, intent);
@@ -353,7 +355,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Every status change stamps lastChangeTime, and only a SAVED broadcast for saverFilename
-     * stamps lastSaveTime. Any change after the last confirmed save therefore counts as unsaved.
+     * sets lastSaveTime, to the time that save started. Any change after the start of the last
+     * confirmed save therefore counts as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -445,15 +448,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The cached builder still holds the previous file name, so the text is reset before the
-        // notification is shown.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check raises activeDownloads. This includes calls
-        // that return early because the file is already cached or there is no network.
-        startForegroundNotification(notification);
-
         if (cache!=null && fromUri!=null && fromUri.length()>0) {
             // Without overwrite, a downloaded entry is trusted only if its file still exists on
             // disk. A missing file falls through to a fresh download.
@@ -469,6 +463,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkChecker.isAvailable()) {
+                // The cached builder still holds the previous file name, so the text is reset
+                // before the notification is shown.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a download that is started raises activeDownloads, as only its result
+                // lowers it again.
+                startForegroundNotification(notification);
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File cacheDir = new File(cache.getDirectory());
@@ -720,8 +722,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A load result is applied only if its file is still the current one. A
-                        // load that finishes after the current file has changed is ignored, and
-                        // loaderFilename stays set.
+                        // load that finishes after the current file has changed is ignored, but it
+                        // has ended, so loaderFilename is cleared and the file can be loaded again.
                         if (filename.equals(currentFilename)) {
                             // keepPassedInCache is true here, so anything recorded in the interim
                             // map since the load began is merged into the loaded map rather than
@@ -733,6 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loaderFilename = "";
+                        } else if (filename.equals(loaderFilename)) {
                             loaderFilename = "";
                         }
                     }
@@ -778,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one this service is saving are ignored,
                 // including saves started by another instance.
                 if (filename!=null && filename.equals(saverFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.calvaro.arijitsingh.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -942,19 +946,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.calvaro.arijitsingh.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0 && (activeFile || cache.contains(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    // Cancellation and error lower the counter only for downloads this service
-                    // tracks, just as DOWNLOADED does.
-                    if (activeFile || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                }
+                // Cancellation and error lower the counter for every download this service tracks,
+                // also one for another cache file that the current map does not hold.
+                if (fromUri!=null && fromUri.length()>0 && (activeFile || isPending(fromUri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -970,22 +974,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.calvaro.arijitsingh.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.calvaro.arijitsingh.extra.FILE", message);
+                        broadcast.putExtra("com.calvaro.arijitsingh.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.calvaro.arijitsingh.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
-                    if (activeFile || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                }
+                if (fromUri!=null && fromUri.length()>0 && (activeFile || isPending(fromUri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }

@@ -126,6 +126,7 @@ public class AudioCacheTest {
         File file = downloaded(service.cache, uri("/a.mp3"));
         download(uri("/a.mp3"));
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         statusBecomes(CacheItem.Status.READY);
         assertEquals(CacheItem.Status.READY, service.getItem(uri("/a.mp3")).status);
     }
@@ -198,10 +199,14 @@ public class AudioCacheTest {
     public void refusedDownloadsGiveError() throws Exception {
         download(uri("/missing.mp3"));
         download(uri("/page.html"));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri("/page.html")).status);
         assertFalse(new File(service.getFilePath(uri("/page.html"))).exists());
+
+        download(uri("/missing.mp3"));
+        service.switchCache("other.cache", false);
+        harness.until("foreground stopped", () -> shadowOf(service).getLastForegroundNotification() == null);
     }
 
     @Test
@@ -225,6 +230,8 @@ public class AudioCacheTest {
         AudioCacheService.putCache("saved.cache", null);
         startHarness();
         harness.start(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+        harness.until("saved.cache read", () -> AudioCacheService.getCache("saved.cache") != null);
+        AudioCacheService.putCache("saved.cache", null);
         service.switchCache("saved.cache", false);
         assertEquals("saved.cache", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(uri("/a.mp3")));
