@@ -338,8 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -407,12 +405,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache!=null) cache.setStatus(fromUri, status);
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.calvaro.arijitsingh.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvaro.arijitsingh.extra.FROM_URI", fromUri);
-        intent.putExtra("com.calvaro.arijitsingh.extra.TO_PATH", toUri);
+        intent.putExtra("com.calvaro.arijitsingh.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -584,10 +582,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache!=null && fromUri!=null && fromUri.length()>0) {
             if (NetworkChecker.isAvailable()) {
                 if (cache.isDownloaded(fromUri)) {
-                    final String toUri = cache.getFilePath(fromUri);
-                    if (toUri != null && toUri.length() > 0) {
-                        String filename = toUri;
-                        File file = new File(filename);
+                    final String toPath = cache.getFilePath(fromUri);
+                    if (toPath != null && toPath.length() > 0) {
+                        File file = new File(toPath);
                         // The file is deleted asynchronously, and the entry is reset to READY and
                         // not downloaded only on success. A file already missing is reset at once,
                         // with no broadcast.
@@ -598,13 +595,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (result) {
                                         cache.setDownloaded(fromUri, false);
                                         cache.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, toUri);
+                                        broadcastDeleted(fromUri, toPath);
                                     } else {
-                                        broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toUri));
+                                        broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
                                 }
                             });
-                            task.execute(filename);
+                            task.execute(toPath);
                         } else {
                             cache.setDownloaded(fromUri, false);
                             cache.setStatus(fromUri, CacheItem.Status.READY);
@@ -624,37 +621,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * With no current map, returns CacheItem.empty() rather than null.
      */
     @Override
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String fromUri) {
         if (cache!=null) {
-            return cache.getItem(filename);
+            return cache.getItem(fromUri);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(String filename) {
-        if (cache != null) return cache.contains(filename);
+    public final boolean hasItem(String fromUri) {
+        if (cache != null) return cache.contains(fromUri);
         return false;
     }
 
     @Override
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String fromUri) {
         if (cache!=null)
-            return cache.isDownloaded(filename);
+            return cache.isDownloaded(fromUri);
         return false;
     }
 
     @Override
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String fromUri) {
         if (cache!=null)
-            return cache.getFilePath(filename);
+            return cache.getFilePath(fromUri);
         return "";
     }
 
     @Override
-    public final String getFileName(String filename) {
+    public final String getFileName(String fromUri) {
         if (cache!=null)
-            return cache.getFileName(filename);
+            return cache.getFileName(fromUri);
         return "";
     }
 
