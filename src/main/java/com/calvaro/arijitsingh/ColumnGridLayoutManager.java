@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -110,8 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return (newSpanCount);
         }
 
-        recyclerView.getWidth();
-
         return (defaultSpanCount);
     }
 
@@ -130,14 +127,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             /**
              * Request span count recomputation when GridLayoutManager layout is available.
              */
-            View view = recyclerView;
-
             // The listener removes itself first so it runs only once. The removal method was
             // renamed at JELLY_BEAN.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The adapted count is not recorded in lastSpanCount.

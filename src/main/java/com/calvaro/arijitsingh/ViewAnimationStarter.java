@@ -26,10 +26,9 @@ final class ViewAnimationStarter implements Runnable {
   @Override public final void run() {
     // Read once so the checks and the start use the same view.
     View view = viewRef.get();
-    Animation animationLocal = animation;
-    if (view == null || animationLocal == null) return; // View collected or no animation
+    if (view == null || animation == null) return; // View collected or no animation
     if (view.getVisibility() == View.GONE) return; // Gone views are not animated
 
-    view.startAnimation(animationLocal);
+    view.startAnimation(animation);
   }
 }
