@@ -22,7 +22,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_recycler);
 
-		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		final RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this,
 				getResources().getInteger(R.integer.dashboard_columns)));
 		recyclerView.setAdapter(new SectionAdapter(getActivityClassNames(),

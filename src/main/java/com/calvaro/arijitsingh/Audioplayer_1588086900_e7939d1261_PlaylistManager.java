@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,8 +125,8 @@ public class Audioplayer_1588086900_e7939d1261_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
 
         // 0 disables the age check in loadPlaylist, which only applies when the maximum age is
-        // above 0. Without this extra, onHandleIntent falls back to 86400000 ms (24 * 60 * 60 *
-        // 1000, one day).
+        // above 0. Without this extra, onHandleIntent falls back to DateUtils.DAY_IN_MILLIS (one
+        // day).
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return (intent);
@@ -226,7 +227,7 @@ public class Audioplayer_1588086900_e7939d1261_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -63,7 +63,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		}
 
 		if (showAds()) {
-			final LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
 			AdsManager.showBanner(this, bannerAdLayout);
 		}
 
@@ -83,7 +83,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		// The share item is added in code on top of the inflated menu and kept visible in the
 		// action bar.
 		final MenuItem shareMenuItem
-				= menu.add(0, R.id.share, 0, R.string.options_menu_share);
+				= menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (shareMenuItem != null) {
 			shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (shareMenuItem != null) {
